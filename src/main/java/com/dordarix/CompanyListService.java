@@ -214,7 +214,8 @@ public class CompanyListService extends Service{
 		    try {
 		    	// The multi-argument URI constructor quotes characters that are illegal in the
 		    	// query, so the stored since value can be passed as is.
-		    	URI uri = new URI("https", null, "www.companydirectory.example", -1, URL_PATH, query, null);
+		    	URI server = URI.create(mAppPreferences.getString(DordarixAPI.SERVER_SETTING, DordarixAPI.SERVER));
+		    	URI uri = new URI(server.getScheme(), null, server.getHost(), server.getPort(), URL_PATH, query, null);
 		    	Log.d(TAG, "Contructed GET URI: " + uri.toString());
 		        HttpUriRequest request = new HttpGet(uri);
 		    	client = AndroidHttpClient.newInstance("DordaRix/1.0 (Android)");

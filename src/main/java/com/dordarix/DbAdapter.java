@@ -317,8 +317,8 @@ public class DbAdapter {
 		// sorted by name ascending.
 		Cursor companies_cursor = mDb.query(COMPANIES_TABLE, new String[] {
 				KEY_ROWID, KEY_NAME, KEY_ID, KEY_KEYWORDS }, KEY_ACTIVE + "="
-				+ 1 + " AND " + KEY_NAME + " LIKE ? OR "
-				+ KEY_NAME + " LIKE ?", new String[] { keyword + "%", "% " + keyword + "%" }, null, null,
+				+ 1 + " AND (" + KEY_NAME + " LIKE ? OR "
+				+ KEY_NAME + " LIKE ?)", new String[] { keyword + "%", "% " + keyword + "%" }, null, null,
 				KEY_NAME + ASCENDING);		
 		return companies_cursor;
 	}    
@@ -747,11 +747,13 @@ public class DbAdapter {
     public void importDB() throws IOException{				
 		Log.d(TAG, "Importing company DB");
 		try {			
-			String myDbDir = "/data/data/com.dordarix/databases" ;
-			File mDbDir = new File(myDbDir);
-			mDbDir.mkdir();
+			// The open connection would read the replaced file as empty or corrupt, so it is
+			// closed before the copy and opened again after it.
+			close();
+			File mDbDir = mCtx.getDatabasePath(DATABASE_FILE_NAME);
+			mDbDir.getParentFile().mkdirs();
 			    		
-    		OutputStream dos = new FileOutputStream("/data/data/com.dordarix/databases/"+DATABASE_FILE_NAME);    		
+    		OutputStream dos = new FileOutputStream(mDbDir);    		
     		// The bundled raw resource R.raw.data is copied byte for byte over the database file
     		// named DATABASE_FILE_NAME. This replaces any existing local data.
     		InputStream dis = mCtx.getResources().openRawResource(R.raw.data);
@@ -772,11 +774,10 @@ public class DbAdapter {
     		dis.close();
 
     		// Open the copied database through the helper so it matches the current schema version
-    		DatabaseHelper myDB = new DatabaseHelper(mCtx);
     		// Opening through DatabaseHelper runs onUpgrade if the copied file's stored version
     		// differs from DATABASE_VERSION. That upgrade drops and recreates every table, so the
     		// bundled file must carry version 52 for its rows to survive.
-    		myDB.getWritableDatabase();
+    		open();
     		
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -798,8 +799,7 @@ public class DbAdapter {
 			OutputStream os = new FileOutputStream(myFile);
 
 			// The source path is the app's database file, the same name DATABASE_FILE_NAME uses.
-			String myDbDir = "/data/data/com.dordarix/databases/data" ;
-			File mDbDir = new File(myDbDir);
+			File mDbDir = mCtx.getDatabasePath(DATABASE_FILE_NAME);
 			InputStream is = new FileInputStream(mDbDir);
 
 			byte[] data = new byte[is.available()];
