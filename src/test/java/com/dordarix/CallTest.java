@@ -68,10 +68,10 @@ public class CallTest {
 		dialNorthernAir();
 		phone.tap("Hold");
 		phone.assertShows("On Hold");
-		phone.wait(65);
+		phone.waitSeconds(65);
 		phone.tap("Hold");
 		phone.assertShows("Call In Progress");
-		phone.wait(30);
+		phone.waitSeconds(30);
 		phone.tap("End");
 
 		Cursor call = newestCall();

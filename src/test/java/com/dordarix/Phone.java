@@ -126,7 +126,7 @@ class Phone {
 		settle();
 	}
 
-	void wait(int seconds) {
+	void waitSeconds(int seconds) {
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
 		settle();
 	}
@@ -269,12 +269,12 @@ class Phone {
 			}
 		} else if (view instanceof EditText) {
 			out.append("[field ").append(++field[0]).append(": ").append(((EditText) view).getText()).append("]\n");
-		} else if (view instanceof Button) {
+		} else if (view instanceof Button && ((Button) view).getText().length() > 0) {
 			out.append('[').append(((Button) view).getText()).append(view.isEnabled() ? "" : " (disabled)").append("]\n");
 		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			out.append(((TextView) view).getText()).append('\n');
-		} else if (view instanceof ImageButton) {
-			out.append('[').append(view.getResources().getResourceEntryName(view.getId())).append("]\n");
+		} else if (view instanceof ImageButton || view instanceof Button) {
+			out.append('[').append(name(view)).append("]\n");
 		}
 	}
 

@@ -82,6 +82,8 @@ public class SettingsTest {
 		assertEquals("18005550222", numbers.getString(numbers.getColumnIndex("number")));
 		assertEquals(3, db.fetchPhoneNumberByOwner(1).getCount());
 		assertEquals(1, db.fetchPhoneNumberByOwner(6).getCount());
+		// Closed Travel is deactivated and was never stored: it is skipped
+		assertEquals(0, db.fetchCompanyById(7).getCount());
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), phone.prefs().getString("since", null));
 
 		// The next sync asks for the changes since today: there are none

@@ -34,7 +34,7 @@ public class Start {
 			} else if (step.equals("back")) {
 				phone.back();
 			} else if (words[0].equals("wait")) {
-				phone.wait(Integer.parseInt(words[1]));
+				phone.waitSeconds(Integer.parseInt(words[1]));
 			} else if (step.equals("server off")) {
 				server.stop();
 			} else {
