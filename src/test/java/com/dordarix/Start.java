@@ -1,5 +1,7 @@
 package com.dordarix;
 
+import dalvik.system.CloseGuard;
+
 import directory.DirectoryServer;
 
 import org.junit.Test;
@@ -17,6 +19,8 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		// The read-out shows the screens, without the host's reports of unclosed cursors
+		CloseGuard.setEnabled(false);
 		DirectoryServer server = new DirectoryServer();
 		Phone phone = new Phone();
 		phone.prefs().edit().putString(DordarixAPI.SERVER_SETTING, server.url()).commit();
