@@ -77,10 +77,6 @@ public class CallActivity extends Activity implements OnClickListener {
 
 	public void onClick(View v) {
 		Cursor call = mDbHelper.fetchCall(mRowId);
-		if (call.getCount() == 0) {
-			call.close();
-			return;
-		}
 		// Times come from SystemClock.elapsedRealtime(), the clock of the call's timestamp
 		long now = SystemClock.elapsedRealtime();
 		long start = call.getLong(call.getColumnIndex(DbAdapter.KEY_TIMESTAMP));

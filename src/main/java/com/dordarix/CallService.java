@@ -37,13 +37,6 @@ public class CallService extends Service {
 
 		mDbHelper.open();
 		Cursor call = mDbHelper.fetchCall(rowId);
-		if (call.getCount() == 0) {
-			// No such call: nothing to run
-			call.close();
-			mDbHelper.close();
-			stopSelf();
-			return;
-		}
 		String number = call.getString(call.getColumnIndex(DbAdapter.KEY_COMPANY_NUMBER));
 		call.close();
 		mDbHelper.updateCallStatus(rowId, "Call In Progress", false);
