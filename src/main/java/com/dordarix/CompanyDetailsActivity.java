@@ -68,13 +68,18 @@ public class CompanyDetailsActivity extends ListActivity {
 	 * list without an adapter.
 	 */
 	private void fillList() {
+		// The cursor of the previous resume is released.
+		if (mCursor != null) {
+			stopManagingCursor(mCursor);
+			mCursor.close();
+		}
 		try {
 			mCursor = mDbHelper.fetchPhoneNumberByOwner(mId);
 			String[] from = new String[] { "description", "number" };
 			int[] to = new int[] { android.R.id.text1, android.R.id.text2 };
 
+			startManagingCursor(mCursor);
 			if (mCursor.moveToFirst()) {
-				startManagingCursor(mCursor);
 				SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.simple_list_item_2, mCursor, from, to);
 				setListAdapter(adapter);
 			}
@@ -126,6 +131,7 @@ public class CompanyDetailsActivity extends ListActivity {
 
 		} finally {
 			if (recentCursor != null) {
+				stopManagingCursor(recentCursor);
 				recentCursor.close();
 			}
 		}

@@ -151,7 +151,7 @@ public class CompanyListService extends Service{
 			PendingIntent pendingNotifyIntact = PendingIntent.getActivity(CompanyListService.this, NOTIFICATION_ID, contentIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			notification.setLatestEventInfo(CompanyListService.this, contentTitle, contentText, pendingNotifyIntact);
 		        
-			notification.flags = Notification.FLAG_AUTO_CANCEL;
+			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			mNotificationManager.notify(NOTIFICATION_ID, notification);
 			break;
 
@@ -160,7 +160,7 @@ public class CompanyListService extends Service{
 			contentTitle = getString(R.string.notif_incomplete_title);
 			contentText = getString(R.string.notif_incomplete_message);
 			contentIntent = new Intent(CompanyListService.this, CompanySearchActivity.class);
-			PendingIntent pendingNotifyIntihect = PendingIntent.getService(CompanyListService.this, NOTIFICATION_ID,
+			PendingIntent pendingNotifyIntihect = PendingIntent.getActivity(CompanyListService.this, NOTIFICATION_ID,
 					contentIntent,
 					PendingIntent.FLAG_CANCEL_CURRENT);
 			notification = new Notification(icon, null, System.currentTimeMillis());
@@ -262,6 +262,7 @@ public class CompanyListService extends Service{
 		        	JsonNode history = null;
 	
 		           	for(int i=0; i<objectCount; i++){
+		        		history = null;
 		        		try {
 				 			JsonNode json = jsonRoot.get(i);
 				       		if (json != null) {
@@ -270,6 +271,9 @@ public class CompanyListService extends Service{
 		        		}
 		        		catch(Exception e){
 		        			Log.e(TAG, "Not a valid company object. " + e.toString());
+		        		}
+		        		if (history == null) {
+		        			continue;
 		        		}
 		        		Log.d(TAG, "Company Object: " + history.toString());
 
@@ -333,6 +337,8 @@ public class CompanyListService extends Service{
 					    					Log.e(TAG, e.toString());
 					    				}
 					    				finally{
+					    					// Numbers are rebuilt only when the company row was updated.
+					    					parseCompanyNumber = updateSucceeded;
 					    					if (updateSucceeded){
 					    						// delete phone numbers; they are created again below
 					    						updatedCount++;
@@ -389,7 +395,8 @@ public class CompanyListService extends Service{
 			    			Log.e(TAG, e.toString());
 			    		}
 			    		finally{
-	    					fetchCursor.close();
+			    			if (fetchCursor != null)
+	    						fetchCursor.close();
 	    				}
 				    	
 				    	// Phone numbers are rebuilt only for companies that were just created or
@@ -479,9 +486,11 @@ public class CompanyListService extends Service{
 			int nowMonth = nowTime.get(Calendar.MONTH) + 1;
 			int nowDay = nowTime.get(Calendar.DAY_OF_MONTH);
 			String since = String.valueOf(nowYear) + "-" + String.format("%02d", nowMonth) + "-" + String.format("%02d", nowDay);
-	        // The next run asks the server only for changes since today's date, and
-	        // SERVICE_RUNNING is cleared here as well as in onDestroy.
-	        mEditor.putString(PARAM_SINCE, since);
+	        // After a complete run the next run asks the server only for changes since today's
+	        // date; an incomplete one keeps the old date. SERVICE_RUNNING is cleared here as well as
+	        // in onDestroy.
+	        if (mStatus == STATUS_COMPLETE)
+	        	mEditor.putString(PARAM_SINCE, since);
 			mEditor.putBoolean(SERVICE_RUNNING, false);
 			mEditor.commit();
 			

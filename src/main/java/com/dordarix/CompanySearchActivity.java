@@ -196,6 +196,7 @@ public class CompanySearchActivity extends ListActivity implements View.OnClickL
 			Log.e(TAG, e.toString());
 		} finally {
 			if (data != null) {
+				stopManagingCursor(data);
 				data.close();
 			}
 		}
@@ -214,6 +215,7 @@ public class CompanySearchActivity extends ListActivity implements View.OnClickL
 	 */
 	private void fillList(String filter) {
 
+		Cursor old = mCursor;
 		String searchString = searchField.getText().toString();
 		if (searchString.length() > 0) {
 			filter = searchString;
@@ -254,6 +256,11 @@ public class CompanySearchActivity extends ListActivity implements View.OnClickL
 				// rows.
 				setListAdapter(new MyCursorAdapter(this, R.layout.row, mCursor, from, to));
 			}
+		}
+		// The cursor that this one replaces is released.
+		if (old != null && old != mCursor) {
+			stopManagingCursor(old);
+			old.close();
 		}
 	}
 
@@ -456,6 +463,7 @@ public class CompanySearchActivity extends ListActivity implements View.OnClickL
 
 		} finally {
 			if (recentCursor != null) {
+				stopManagingCursor(recentCursor);
 				recentCursor.close();
 			}
 		}

@@ -746,6 +746,8 @@ public class DbAdapter {
     
     public void importDB() throws IOException{				
 		Log.d(TAG, "Importing company DB");
+		OutputStream dos = null;
+		InputStream dis = null;
 		try {			
 			// The open connection would read the replaced file as empty or corrupt, so it is
 			// closed before the copy and opened again after it.
@@ -753,10 +755,10 @@ public class DbAdapter {
 			File mDbDir = mCtx.getDatabasePath(DATABASE_FILE_NAME);
 			mDbDir.getParentFile().mkdirs();
 			    		
-    		OutputStream dos = new FileOutputStream(mDbDir);    		
+    		dos = new FileOutputStream(mDbDir);    		
     		// The bundled raw resource R.raw.data is copied byte for byte over the database file
     		// named DATABASE_FILE_NAME. This replaces any existing local data.
-    		InputStream dis = mCtx.getResources().openRawResource(R.raw.data);
+    		dis = mCtx.getResources().openRawResource(R.raw.data);
     		
     		// Transfer bytes from the inputfile to the OutputStream
     		byte[] buffer = new byte[1028];
@@ -781,12 +783,20 @@ public class DbAdapter {
     		
 		} catch (Exception e) {
 			e.printStackTrace();
-	    }
+			throw new IOException("Import of the company database failed", e);
+	    } finally {
+			if (dos != null)
+				dos.close();
+			if (dis != null)
+				dis.close();
+		}
 	}
 
 	public void exportDB() throws IOException {
 		Log.d(TAG, "exporting company DB");
 		File root = Environment.getExternalStorageDirectory();
+		OutputStream os = null;
+		InputStream is = null;
 
 		try {
 			// The copy goes to lucy_export.db in the root of external storage, replacing any
@@ -796,11 +806,11 @@ public class DbAdapter {
 				myFile.createNewFile();
 			}
 
-			OutputStream os = new FileOutputStream(myFile);
+			os = new FileOutputStream(myFile);
 
 			// The source path is the app's database file, the same name DATABASE_FILE_NAME uses.
 			File mDbDir = mCtx.getDatabasePath(DATABASE_FILE_NAME);
-			InputStream is = new FileInputStream(mDbDir);
+			is = new FileInputStream(mDbDir);
 
 			byte[] data = new byte[is.available()];
 			is.read(data);
@@ -811,6 +821,12 @@ public class DbAdapter {
 		} catch (Exception e) {
 			Log.d(TAG, e.getLocalizedMessage());
 			e.printStackTrace();
+			throw new IOException("Export of the company database failed", e);
+		} finally {
+			if (is != null)
+				is.close();
+			if (os != null)
+				os.close();
 		}
 	}
 

@@ -170,7 +170,8 @@ public class RecentCallsActivity extends ListActivity implements OnClickListener
 	private void fillList() 
     {
         // A failed query is only logged; mCursor then keeps whatever value it had, or null on the
-        // first run.
+        // first run. A replaced cursor is released at the end.
+        Cursor old = mCursor;
         try
         {
         	mCursor = mDbHelper.fetchAllCompletedCalls();
@@ -182,8 +183,8 @@ public class RecentCallsActivity extends ListActivity implements OnClickListener
         
     	if ( mCursor != null )
     	{
-    		// The activity manages the cursor's lifecycle from here on, so it is not closed by
-    		// hand.
+    		// The activity manages the cursor's lifecycle from here on, until the next fillList
+    		// replaces it.
     		startManagingCursor(mCursor);
     	
     		// The adapter is only set when there is at least one row; with no completed calls the
@@ -200,6 +201,11 @@ public class RecentCallsActivity extends ListActivity implements OnClickListener
                     new SimpleCursorAdapter(this, R.layout.recent_row, mCursor, from, to);
                 setListAdapter(rows);
             }
+    	}
+    	if ( old != null && old != mCursor )
+    	{
+    		stopManagingCursor(old);
+    		old.close();
     	}
     }
 
@@ -377,8 +383,8 @@ public class RecentCallsActivity extends ListActivity implements OnClickListener
         try
         {
         	calls = mDbHelper.fetchAllCalls();
-        	// This cursor is also closed by hand in the finally block below while the activity is
-        	// still managing it.
+        	// This cursor is closed by hand in the finally block below, which first ends the
+        	// activity's management of it.
         	startManagingCursor(calls);
         
         	if ( calls.moveToFirst() )
@@ -390,7 +396,10 @@ public class RecentCallsActivity extends ListActivity implements OnClickListener
         finally 
         {
 		    if ( calls != null )
+		    {
+		    	stopManagingCursor(calls);
 		    	calls.close();
+		    }
 		}
 
 		// Launch the call screen

@@ -335,6 +335,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
         			// The count is read again in finally just before close; this also covers the
         			// path where the try failed after the cursor was assigned.
         			iter = c.getCount();
+        			stopManagingCursor(c);
         			c.close();
         		}
         	}
@@ -478,8 +479,8 @@ public class SettingsActivity extends Activity implements OnClickListener {
         try
         {
         	calls = mDbHelper.fetchAllCalls();
-        	// This cursor is also closed by hand in the finally block below while the activity is
-        	// still managing it.
+        	// This cursor is closed by hand in the finally block below, which first ends the
+        	// activity's management of it.
         	startManagingCursor(calls);
         
         	if ( calls.moveToFirst() )
@@ -491,7 +492,10 @@ public class SettingsActivity extends Activity implements OnClickListener {
         finally 
         {
 		    if ( calls != null )
+		    {
+		    	stopManagingCursor(calls);
 		    	calls.close();
+		    }
 		}
         
         // The row ID is used in the anonymous onClick class below, so it must be final.

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ListActivity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.CursorAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,11 +88,16 @@ public class CallTest {
 
 		phone.tap("Recent");
 		phone.assertShows("Ad: airline charter", "  - Northern Air|Bookings|1:35|1:05");
+		Cursor shown = ((CursorAdapter) ((ListActivity) phone.top()).getListAdapter()).getCursor();
 		phone.tap("Northern Air");
 		assertEquals(DialActivity.class, phone.top().getClass());
 		assertEquals("18005550201", phone.top().getIntent().getStringExtra("number"));
 		assertEquals(2, phone.top().getIntent().getIntExtra("company_id", 0));
 		phone.assertShows("Northern Air", "Bookings", "[field 1: 18005550201]");
+		// Back on the list, the new query's cursor takes the place of the one shown before
+		phone.back();
+		phone.assertShows("  - Northern Air|Bookings|1:35|1:05");
+		assertTrue(shown.isClosed());
 	}
 
 	@Test

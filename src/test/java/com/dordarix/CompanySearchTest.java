@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
@@ -34,7 +36,10 @@ public class CompanySearchTest {
 	public void searchMatchesTheFirstOrALaterWordOfActiveCompaniesAndTheButtonClearsIt() {
 		CompanySearchActivity search = (CompanySearchActivity) phone.launch();
 		Button button = (Button) search.findViewById(R.id.SearchButton);
+		Cursor all = ((CursorAdapter) search.getListAdapter()).getCursor();
 		phone.type(1, "air");
+		// Each keystroke's cursor takes the place of the one before
+		assertTrue(all.isClosed());
 		// Old Air Freight is inactive: its later word matches, yet it stays hidden
 		assertEquals(2, search.getListView().getCount());
 		phone.assertShows("  - Air Maple", "  - Northern Air");

@@ -2,12 +2,14 @@ package com.dordarix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -38,6 +40,14 @@ public class DbAdapterTest {
 		assertEquals(4, companies.getCount());
 		assertEquals(0, db.fetchCompanyById(99).getCount());
 		assertTrue(db.createCompany(true, "u", "c", "", 99, "", "", "", "", false, "Extra", "1", "") > 0);
+	}
+
+	@Test
+	public void aFailedImportIsReported() {
+		File data = RuntimeEnvironment.getApplication().getDatabasePath(DbAdapter.DATABASE_FILE_NAME);
+		data.delete();
+		data.mkdir();
+		assertThrows(IOException.class, db::importDB);
 	}
 
 	@Test

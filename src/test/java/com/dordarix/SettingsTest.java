@@ -101,6 +101,8 @@ public class SettingsTest {
 		Notification notification = shadowOf(manager).getNotification(CompanyListService.NOTIFICATION_ID);
 		assertEquals(phone.app.getString(R.string.notif_incomplete_title), notification.extras.getCharSequence(Notification.EXTRA_TITLE));
 		assertFalse(phone.prefs().getBoolean("list_success", true));
+		// The next sync asks again for the changes that this one missed
+		assertNull(phone.prefs().getString("since", null));
 		Intent broadcast = shadowOf(phone.app).getBroadcastIntents().get(0);
 		assertEquals("com.dordarix.companylistservice", broadcast.getAction());
 		assertFalse(broadcast.getBooleanExtra("list_success", true));
