@@ -148,8 +148,8 @@ public class CompanyListService extends Service{
 			notification.flags = Notification.FLAG_ONGOING_EVENT;
 	        
 			contentIntent = new Intent(CompanyListService.this, SettingsActivity.class);
-			PendingIntent pendingNotifyIntact = PendingIntent.getActivity(CompanyListService.this, NOTIFICATION_ID, contentIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-			notification.setLatestEventInfo(CompanyListService.this, contentTitle, contentText, pendingNotifyIntact);
+			PendingIntent runningPendingIntent = PendingIntent.getActivity(CompanyListService.this, NOTIFICATION_ID, contentIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			notification.setLatestEventInfo(CompanyListService.this, contentTitle, contentText, runningPendingIntent);
 		        
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			mNotificationManager.notify(NOTIFICATION_ID, notification);
@@ -160,11 +160,11 @@ public class CompanyListService extends Service{
 			contentTitle = getString(R.string.notif_incomplete_title);
 			contentText = getString(R.string.notif_incomplete_message);
 			contentIntent = new Intent(CompanyListService.this, CompanySearchActivity.class);
-			PendingIntent pendingNotifyIntihect = PendingIntent.getActivity(CompanyListService.this, NOTIFICATION_ID,
+			PendingIntent incompletePendingIntent = PendingIntent.getActivity(CompanyListService.this, NOTIFICATION_ID,
 					contentIntent,
 					PendingIntent.FLAG_CANCEL_CURRENT);
 			notification = new Notification(icon, null, System.currentTimeMillis());
-			notification.setLatestEventInfo(CompanyListService.this, contentTitle, contentText, pendingNotifyIntihect);
+			notification.setLatestEventInfo(CompanyListService.this, contentTitle, contentText, incompletePendingIntent);
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			mNotificationManager.notify(NOTIFICATION_ID, notification);
 			break;
@@ -174,9 +174,9 @@ public class CompanyListService extends Service{
 			contentText = getString(R.string.notif_complete_message);
 			
 			contentIntent = new Intent(CompanyListService.this, CompanySearchActivity.class);
-			PendingIntent pendingNotifIntact = PendingIntent.getActivity(CompanyListService.this, NOTIFICATION_ID, contentIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent completePendingIntent = PendingIntent.getActivity(CompanyListService.this, NOTIFICATION_ID, contentIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			notification = new Notification(icon, null, System.currentTimeMillis());
-			notification.setLatestEventInfo(CompanyListService.this, contentTitle, contentText, pendingNotifIntact);
+			notification.setLatestEventInfo(CompanyListService.this, contentTitle, contentText, completePendingIntent);
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			mNotificationManager.notify(NOTIFICATION_ID, notification);
 			break;
@@ -246,7 +246,7 @@ public class CompanyListService extends Service{
 				Cursor fetchCursor = null;
 				
 				boolean parseCompanyNumber = true;
-				long ccid = -1;
+				long companyRowId = -1;
 
 				try {
 					mTaskStart = (int) System.currentTimeMillis();
@@ -256,40 +256,39 @@ public class CompanyListService extends Service{
 		        	// The root is read as an array of objects, each wrapping its fields under a
 		        	// "company" key.
 		        	int objectCount = jsonRoot.size();
-		        	String objectCountString = String.valueOf(objectCount);
-		        	Log.d(TAG,"Number of Companies: " + objectCountString);
+		        	Log.d(TAG,"Number of Companies: " + objectCount);
 		        	String companyName = null;
-		        	JsonNode history = null;
+		        	JsonNode company = null;
 	
 		           	for(int i=0; i<objectCount; i++){
-		        		history = null;
+		        		company = null;
 		        		try {
 				 			JsonNode json = jsonRoot.get(i);
 				       		if (json != null) {
-				       			history = json.get("company");
+				       			company = json.get("company");
 				       		}
 		        		}
 		        		catch(Exception e){
 		        			Log.e(TAG, "Not a valid company object. " + e.toString());
 		        		}
-		        		if (history == null) {
+		        		if (company == null) {
 		        			continue;
 		        		}
-		        		Log.d(TAG, "Company Object: " + history.toString());
+		        		Log.d(TAG, "Company Object: " + company.toString());
 
 			    		try {
-			    			int companyId = history.get("id").getIntValue();
-			    			companyName = history.get("name").getTextValue();
+			    			int companyId = company.get("id").getIntValue();
+			    			companyName = company.get("name").getTextValue();
 			    			
 			    			// Companies are matched by server id; a cursor row means the company
 			    			// is already stored locally.
 			    			fetchCursor = mDbHelper.fetchCompanyById(companyId);
 			    			
 			    			// Get active state of company
-			    			Boolean active = history.get("active").getBooleanValue();
+			    			Boolean active = company.get("active").getBooleanValue();
 			    			
 			    			if(fetchCursor.moveToFirst()){
-			    				ccid = fetchCursor.getLong(fetchCursor.getColumnIndex("_id"));
+			    				companyRowId = fetchCursor.getLong(fetchCursor.getColumnIndex("_id"));
 			    				int foreignCompanyId = fetchCursor.getInt(fetchCursor.getColumnIndex("id"));
 			    				String updatedAt = fetchCursor.getString(fetchCursor.getColumnIndex("updated_at"));
 	    						
@@ -300,14 +299,14 @@ public class CompanyListService extends Service{
 			    					// Company is not active: delete from local db
 			    					parseCompanyNumber = false;
 			    					deletedCount++;
-			    					mDbHelper.deleteCompany(ccid);
+			    					mDbHelper.deleteCompany(companyRowId);
 			    					mDbHelper.deletePhoneNumber(foreignCompanyId);
 			    					Log.d(TAG, "Deleted " + companyName);
 			    				}
 			    				else{
 				    				activeCount++;
 				    			
-				    				String updated = history.get("updated_at").getTextValue();
+				    				String updated = company.get("updated_at").getTextValue();
 
 				    				// Change detection is an exact string comparison of the
 				    				// server's updated_at against the stored value; any difference
@@ -318,18 +317,18 @@ public class CompanyListService extends Service{
 				    					boolean updateSucceeded = false;
 				    					parseCompanyNumber = true;
 				    					Log.d(TAG, "Updating company " + companyName);
-					    				String created = history.get("created_at").getTextValue();
-					    				String logo = history.get("logo").getTextValue();
-					    				String postDial = history.get("post_dial").getTextValue();
-					    				String sectorId = history.get("sector_id").getTextValue();
-					    				String userId = history.get("user_id").getTextValue();
-					    				String twitter = history.get("twitter_hashtag").getTextValue();
-					    				Boolean override = history.get("override_cid").getBooleanValue();
-					    				String number = history.get("number").getTextValue();
-					    				String keywords = history.get("keywords").getTextValue();
+					    				String created = company.get("created_at").getTextValue();
+					    				String logo = company.get("logo").getTextValue();
+					    				String postDial = company.get("post_dial").getTextValue();
+					    				String sectorId = company.get("sector_id").getTextValue();
+					    				String userId = company.get("user_id").getTextValue();
+					    				String twitter = company.get("twitter_hashtag").getTextValue();
+					    				Boolean override = company.get("override_cid").getBooleanValue();
+					    				String number = company.get("number").getTextValue();
+					    				String keywords = company.get("keywords").getTextValue();
 					    				
 					    				try{
-					    					updateSucceeded = mDbHelper.updateCompany(ccid, active, updated, created, logo,
+					    					updateSucceeded = mDbHelper.updateCompany(companyRowId, active, updated, created, logo,
 					    							companyId, postDial, sectorId, userId, twitter, override, companyName,
 					    							number, keywords);
 					    				}
@@ -362,28 +361,28 @@ public class CompanyListService extends Service{
 			    			}
 			    			else if(active){
 			    				parseCompanyNumber = true;
-			    				String updated = history.get("updated_at").getTextValue();
-		    					String created = history.get("created_at").getTextValue();
-			    				String logo = history.get("logo").getTextValue();
-			    				String postDial = history.get("post_dial").getTextValue();
-			    				String sectorId = history.get("sector_id").getTextValue();
-			    				String userId = history.get("user_id").getTextValue();
-			    				String twitter = history.get("twitter_hashtag").getTextValue();
-			    				Boolean override = history.get("override_cid").getBooleanValue();
-			    				String number = history.get("number").getTextValue();
-			    				String keywords = history.get("keywords").getTextValue();
+			    				String updated = company.get("updated_at").getTextValue();
+		    					String created = company.get("created_at").getTextValue();
+			    				String logo = company.get("logo").getTextValue();
+			    				String postDial = company.get("post_dial").getTextValue();
+			    				String sectorId = company.get("sector_id").getTextValue();
+			    				String userId = company.get("user_id").getTextValue();
+			    				String twitter = company.get("twitter_hashtag").getTextValue();
+			    				Boolean override = company.get("override_cid").getBooleanValue();
+			    				String number = company.get("number").getTextValue();
+			    				String keywords = company.get("keywords").getTextValue();
 
 			    				try{
-			   				 		ccid = mDbHelper.createCompany(active, updated, created, logo, companyId, postDial,
+			   				 		companyRowId = mDbHelper.createCompany(active, updated, created, logo, companyId, postDial,
 			   				 				sectorId, userId, twitter, override, companyName, number, keywords);
 					    		}
 					    		catch (SQLiteConstraintException constraint){
 					    			Log.e(TAG, constraint.toString());	
 					    		}
 							    finally{
-					    			if (ccid != -1){
+					    			if (companyRowId != -1){
 							    		newCount++;
-							    		Log.d(TAG, companyName + " created at row " + String.valueOf(ccid));
+							    		Log.d(TAG, companyName + " created at row " + String.valueOf(companyRowId));
 							    	}
 					    		}
 			    			}
@@ -409,7 +408,7 @@ public class CompanyListService extends Service{
 				    		Log.d(TAG, "Parsing phone number(s)");
 				    	}
 
-				    	JsonNode phoneNumbers = history.get("phone_numbers");
+				    	JsonNode phoneNumbers = company.get("phone_numbers");
 						int phoneNumberCount = phoneNumbers.size();
 						
 						for(int j=0; j< phoneNumberCount; j++){
@@ -428,10 +427,10 @@ public class CompanyListService extends Service{
 					    	int numberCallCount = pNode.get("call_count").getIntValue();
 					    	String numberNumber = pNode.get("number").getTextValue();
 					    	int numberId = pNode.get("id").getIntValue();
-					    	long pnrid = -1;
+					    	long phoneNumberRowId = -1;
 
 					    	try{
-					    		pnrid = mDbHelper.createPhoneNumber(numberPostDial, numberUpdated, numberOwnerId,
+					    		phoneNumberRowId = mDbHelper.createPhoneNumber(numberPostDial, numberUpdated, numberOwnerId,
 					    				numberCreated, numberDescription, numberOwnerType, numberIsMain, numberOrder,
 					    				numberId, numberCallCount, numberNumber);
 					    	}
@@ -441,8 +440,8 @@ public class CompanyListService extends Service{
 					    	finally{
 					    		// A failed insert of one number is logged and skipped; the
 					    		// remaining numbers are still processed.
-					    		if(pnrid != -1){
-					    			Log.d(TAG, "Number added: " + companyName + " " + numberDescription + " at row " + String.valueOf(pnrid));
+					    		if(phoneNumberRowId != -1){
+					    			Log.d(TAG, "Number added: " + companyName + " " + numberDescription + " at row " + String.valueOf(phoneNumberRowId));
 					    		}
 					    	}
 					    }
