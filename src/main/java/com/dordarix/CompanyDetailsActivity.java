@@ -144,7 +144,7 @@ public class CompanyDetailsActivity extends ListActivity {
 			startActivity(i);
 		} else {
 			NotificationManager mManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			mManager.cancel(18970554);
+			mManager.cancel(CallService.NOTIFICATION_ID);
 		}
 	}
 

@@ -421,7 +421,7 @@ public class CompanySearchActivity extends ListActivity implements View.OnClickL
 		// The list service notification is only cancelled once the "list_running" preference says
 		// the service has stopped.
 		if (!mCompanyServiceRunning) {
-			mManager.cancel(455079810);
+			mManager.cancel(CompanyListService.NOTIFICATION_ID);
 		}
 	}
 

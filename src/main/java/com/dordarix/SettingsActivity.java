@@ -466,7 +466,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
         // Relies on the service's own list_running flag rather than querying running services.
         boolean mCompanyServiceRunning = mAppPreferences.getBoolean("list_running", false);
         if ( !mCompanyServiceRunning )
-        	mManager.cancel(455079810);
+        	mManager.cancel(CompanyListService.NOTIFICATION_ID);
     }
 	
 	/** Checks if a call is currently being run, and if so adds a (call) tab. */
