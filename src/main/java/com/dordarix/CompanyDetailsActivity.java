@@ -157,7 +157,6 @@ public class CompanyDetailsActivity extends ListActivity {
 
 		for (int i = 0; i < services.size(); i++) {
 			if (fullClassName.equals(services.get(i).service.getClassName())) {
-				ActivityManager.RunningServiceInfo svcInfo = services.get(i);
 				return true;
 			}
 		}

@@ -262,8 +262,7 @@ public class DbAdapter {
         
         // insert returns the new row's _id, or -1 if the row could not be written, for example
         // because of a duplicate id.
-        long returned_id = mDb.insert(COMPANIES_TABLE, null, initialValues);
-        return returned_id;
+        return mDb.insert(COMPANIES_TABLE, null, initialValues);
     }
 
     /**
@@ -315,12 +314,11 @@ public class DbAdapter {
 		// and "% keyword%" matches names where a later word starts with it. For keyword "air",
 		// "Air Canada" matches the first pattern and "United Air" matches the second. Results are
 		// sorted by name ascending.
-		Cursor companies_cursor = mDb.query(COMPANIES_TABLE, new String[] {
+		return mDb.query(COMPANIES_TABLE, new String[] {
 				KEY_ROWID, KEY_NAME, KEY_ID, KEY_KEYWORDS }, KEY_ACTIVE + "="
 				+ 1 + " AND (" + KEY_NAME + " LIKE ? OR "
 				+ KEY_NAME + " LIKE ?)", new String[] { keyword + "%", "% " + keyword + "%" }, null, null,
 				KEY_NAME + ASCENDING);		
-		return companies_cursor;
 	}    
     
     /**
@@ -717,8 +715,7 @@ public class DbAdapter {
         	long timestamp = SystemClock.elapsedRealtime();
             args.put(CALLS_COLUMNS[14], timestamp);        	
         }
-        int result =  mDb.update(CALLS_TABLE, args, KEY_ROWID + "=" + rowId, null);
-        return result > 0;
+        return mDb.update(CALLS_TABLE, args, KEY_ROWID + "=" + rowId, null) > 0;
     }
     
     public boolean updateHoldDuration(long rowId, String hold_duration) {
@@ -752,10 +749,10 @@ public class DbAdapter {
 			// The open connection would read the replaced file as empty or corrupt, so it is
 			// closed before the copy and opened again after it.
 			close();
-			File mDbDir = mCtx.getDatabasePath(DATABASE_FILE_NAME);
-			mDbDir.getParentFile().mkdirs();
+			File dbFile = mCtx.getDatabasePath(DATABASE_FILE_NAME);
+			dbFile.getParentFile().mkdirs();
 			    		
-    		dos = new FileOutputStream(mDbDir);    		
+    		dos = new FileOutputStream(dbFile);    		
     		// The bundled raw resource R.raw.data is copied byte for byte over the database file
     		// named DATABASE_FILE_NAME. This replaces any existing local data.
     		dis = mCtx.getResources().openRawResource(R.raw.data);
@@ -809,8 +806,8 @@ public class DbAdapter {
 			os = new FileOutputStream(myFile);
 
 			// The source path is the app's database file, the same name DATABASE_FILE_NAME uses.
-			File mDbDir = mCtx.getDatabasePath(DATABASE_FILE_NAME);
-			is = new FileInputStream(mDbDir);
+			File dbFile = mCtx.getDatabasePath(DATABASE_FILE_NAME);
+			is = new FileInputStream(dbFile);
 
 			byte[] data = new byte[is.available()];
 			is.read(data);

@@ -427,7 +427,7 @@ public class RecentCallsActivity extends ListActivity implements OnClickListener
         int i = 0;
         while ( i < rs.size() )
         {
-            ActivityManager.RunningServiceInfo runningService = (ActivityManager.RunningServiceInfo) rs.get(i);
+            ActivityManager.RunningServiceInfo runningService = rs.get(i);
 
             // The match is on the full class name string, for example com.dordarix.CallService.
             if ( className.equals(runningService.service.getClassName()) )

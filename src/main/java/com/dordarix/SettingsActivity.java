@@ -299,8 +299,8 @@ public class SettingsActivity extends Activity implements OnClickListener {
 	private void updateRefresh()
 	{
 
-        // iter ends up as the company row count; it stays 0 if the query fails or returns null.
-        int iter = 0;
+        // The company row count; it stays 0 if the query fails or returns null.
+        int companyCount = 0;
         int newPref = mAppPreferences.getInt("new_count", 0);
         int updatePref = mAppPreferences.getInt("updated_count", 0);
         int deletePref = mAppPreferences.getInt("deleted_count", 0);
@@ -308,7 +308,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
         long lastRunPref = mAppPreferences.getLong("last_run", 0);
         
         // Look up the number of companies in the DB
-        if ( iter == 0 )
+        if ( companyCount == 0 )
         {
         	Cursor c = null;
         	
@@ -320,7 +320,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
         		startManagingCursor(c);
         		
         		if ( c != null )
-        			iter = c.getCount();
+        			companyCount = c.getCount();
         	}
         	catch ( SQLException e )
         	{
@@ -334,7 +334,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
         		{
         			// The count is read again in finally just before close; this also covers the
         			// path where the try failed after the cursor was assigned.
-        			iter = c.getCount();
+        			companyCount = c.getCount();
         			stopManagingCursor(c);
         			c.close();
         		}
@@ -342,7 +342,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
         }
         
         // Total number of companies
-        StringBuilder result = new StringBuilder( getString(R.string.settings_total) + "  " + String.valueOf(iter) + "\n" );
+        StringBuilder result = new StringBuilder( getString(R.string.settings_total) + "  " + String.valueOf(companyCount) + "\n" );
         
         // Append last update time from long epoch
         if ( lastRunPref > 0 )
@@ -544,7 +544,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
         int i = 0;
         while ( i < rs.size() )
         {
-            ActivityManager.RunningServiceInfo runningService = (ActivityManager.RunningServiceInfo) rs.get(i);
+            ActivityManager.RunningServiceInfo runningService = rs.get(i);
 
             // The match is on the full class name string from the manifest.
             if ( className.equals(runningService.service.getClassName()) )
